@@ -37,7 +37,7 @@ public final class Patches {
         }
         @Patch.OnExit(onThrowable = Throwable.class)
         public static void exit(@Patch.This Object c, @Patch.Return(readOnly = false) float mult) {
-            try { Rules.hearing(c, mult); } catch (Throwable t) {}
+            try { mult = Rules.hearing(c, mult); } catch (Throwable t) {}
             try { Places.pop(); } catch (Throwable t) {}
         }
     }

@@ -69,6 +69,11 @@ class JobsTest {
         Thread.sleep(1100);
     }
 
+    /** waits until no thunder clap masks hearing */
+    static void quiet() throws InterruptedException {
+        while (Rules.thunderMask(System.nanoTime()) > 0f) Thread.sleep(100);
+    }
+
     /** the { player, key } entries of a polled table, as "name=value" */
     static String entries(KahluaTable t, String key) {
         StringBuilder s = new StringBuilder();
@@ -135,6 +140,26 @@ class JobsTest {
         for (float v : seen) assertEquals(there, v, 1e-6f);
         // no place known: the first local player's
         assertEquals(CM.getPrecipitationIntensity(), new IsoFire().Spread());
+    }
+
+    @Test
+    void rainMasksZombieHearing() throws Exception {
+        quiet();
+        IsoZombie z = new IsoZombie(3010f, 3004f);
+        float dry = z.getWeatherHearingMultiplier();
+        weather(0.9f, 0f);
+        float rain = z.getWeatherHearingMultiplier();
+        assertTrue(rain < dry && rain >= 0.55f, dry + " " + rain);
+    }
+
+    @Test
+    void thunderBesideAPlayerDrownsZombieHearing() throws Exception {
+        quiet();
+        IsoZombie z = new IsoZombie(3010f, 3004f);
+        float before = z.getWeatherHearingMultiplier();
+        STORM.enqueueThunderEvent(3000, 3000, true, false, true);
+        Thread.sleep(20);
+        assertTrue(z.getWeatherHearingMultiplier() < before);
     }
 
     @Test
