@@ -20,6 +20,8 @@ public final class LightningPatches {
                 if (packed != Long.MIN_VALUE) {
                     int boltX = (int) (packed >> 32);
                     int boltY = (int) packed;
+                    x = boltX;
+                    y = boltY;
                 }
             } catch (Throwable t) {}
         }

@@ -199,11 +199,15 @@ class JobsTest {
     @Test
     void lightningLandsOnTheNearestPlayerInTheOpen() throws Exception {
         STORM.triggerThunderEvent(3005, 3003, true, true, true);
+        assertArrayEquals(new int[] {3002, 3000}, STORM.events.get(0));
         assertMatches("bob=1.0 amy=[23].0", struck());
         // a tree beside amy: the bolt takes bob, amy gets the side flash
         IsoWorld.instance.getCell().createNewGridSquare(3005, 3000, 0).tree = true;
         STORM.triggerThunderEvent(3005, 3003, true, true, true);
+        assertArrayEquals(new int[] {3000, 3000}, STORM.events.get(1));
         assertMatches("bob=[23].0 amy=1.0", struck());
+        STORM.triggerThunderEvent(3100, 3100, true, true, true);
+        assertArrayEquals(new int[] {3100, 3100}, STORM.events.get(2));
         option("TWGameplay.LightningHitsPlayers", false);
         try {
             STORM.triggerThunderEvent(3005, 3003, true, true, true);
