@@ -155,12 +155,12 @@ public final class Lightning {
         float dt = tickNanos == 0 ? 0f : Math.min(2f, (now - tickNanos) * 1.0e-9f);
         tickNanos = now;
         options();
-        if (frequency <= 0 || dt <= 0) return;
+        if (dt <= 0) return;
         zombie.iso.weather.ClimateManager cm = zombie.iso.weather.ClimateManager.getInstance();
-        if (cm == null || !cm.getIsThunderStorming()) return;
+        boolean rolling = frequency > 0 && cm != null && cm.getIsThunderStorming();
         java.util.ArrayList<zombie.characters.IsoPlayer> ps = players();
         zombie.iso.weather.ThunderStorm storm = (zombie.iso.weather.ThunderStorm) o;
-        for (int i = 0; i < ps.size(); i++) {
+        for (int i = 0; rolling && i < ps.size(); i++) {
             zombie.characters.IsoPlayer p = ps.get(i);
             if (p == null || p.isDead()) continue;
             // players within the radius share the rate

@@ -129,7 +129,7 @@ public final class Rules {
         if (heaviest <= 0.001f && relief > 0f) {
             // globally dry but the region still reports precipitation:
             // use whichever kind the region's precipitation is
-            if (Regions.snow) out[3] = relief; else out[0] = relief;
+            if (Regions.snow) { out[3] = relief; out[0] = 0f; } else out[0] = relief;
         }
         out[2] = blizzard * Math.min(1f, shared); // blizzard scaled with the local precipitation
         out[1] = Regions.fogAt(x, y, fog);

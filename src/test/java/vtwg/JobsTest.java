@@ -46,6 +46,8 @@ class JobsTest {
         IsoWorld.instance = new IsoWorld();
         STORM.events.clear();
         CM.getClimateFloat(3).enableAdmin = false;
+        CM.precipitationIsSnow = false;
+        CM.humidity = 0f;
         bob = new IsoPlayer("bob", 3000.5f, 3000.5f);
         amy = new IsoPlayer("amy", 3002.5f, 3000.5f);
         IsoPlayer.players[0] = bob;
@@ -150,6 +152,13 @@ class JobsTest {
         weather(0.9f, 0f);
         float rain = z.getWeatherHearingMultiplier();
         assertTrue(rain < dry && rain >= 0.55f, dry + " " + rain);
+        // dry, cold and overcast: a light snow shower over the zombie counts as snow alone
+        CM.precipitationIsSnow = true;
+        CM.humidity = CM.getClimateFloat(8).finalValue = 0.8f;
+        weather(0f, 0f);
+        z = new IsoZombie(12800f, 3004f);
+        assertTrue(Api.precipAt(12800, 3004) > 0.3);
+        assertEquals(dry, z.getWeatherHearingMultiplier());
     }
 
     @Test
