@@ -77,7 +77,7 @@ public final class Lightning {
             if (kinds[i] < 0) continue;
             STRUCK.add(new Object[]{ps.get(i), Integer.valueOf(kinds[i])});
             playersHit++;
-            hits |= kinds[i] >= 2 ? 1 : 0;
+            hits |= kinds[i] >= DIRECT ? 1 : 0;
         }
         if (hits == 0) return Long.MIN_VALUE;
         strikesLanded++;
@@ -246,9 +246,9 @@ public final class Lightning {
      *  kill -> KILL, anything else rolls KILL or DIRECT */
     static int smiteKind(int raw, float roll, float pKill) {
         switch (raw) {
-            case DIRECT: return SIDE;   // MODE_NEAR: near miss
-            case SIDE:   return DIRECT; // MODE_BURN: burnt and knocked down
-            case KILL:   return KILL;   // MODE_KILL
+            case MODE_NEAR: return SIDE;   // near miss
+            case MODE_BURN: return DIRECT; // burnt and knocked down
+            case MODE_KILL: return KILL;
             default: break;
         }
         return roll < pKill ? KILL : DIRECT;
