@@ -60,18 +60,18 @@ public final class Lightning {
         java.util.ArrayList<zombie.characters.IsoPlayer> ps = players();
         int k = ps.size();
         if (k == 0) return Long.MIN_VALUE;
-        // snapshot the players: solid = hittable, ok = hittable, within 27 tiles and in the open
+        // snapshot the players: solid = hittable, inRange = hittable, within 27 tiles and in the open
         float[] xs = new float[k], ys = new float[k];
-        boolean[] ok = new boolean[k], solid = new boolean[k];
+        boolean[] inRange = new boolean[k], solid = new boolean[k];
         for (int i = 0; i < k; i++) {
             zombie.characters.IsoPlayer p = ps.get(i);
             xs[i] = p.getX(); ys[i] = p.getY();
             solid[i] = canBeHit(p);
-            ok[i] = solid[i] && Math.hypot(xs[i] - wx, ys[i] - wy) <= 27.0 // generous early cut
+            inRange[i] = solid[i] && Math.hypot(xs[i] - wx, ys[i] - wy) <= 27.0 // generous early cut
                     && inTheOpen(p);
         }
         float[] bolt = {wx, wy};
-        int[] kinds = decide(wx, wy, xs, ys, ok, solid, rand(), deathChance, bolt);
+        int[] kinds = decide(wx, wy, xs, ys, inRange, solid, rand(), deathChance, bolt);
         int hits = 0;
         for (int i = 0; i < k; i++) {
             if (kinds[i] < 0) continue;
@@ -95,22 +95,22 @@ public final class Lightning {
         int k = xs.length;
         int[] kinds = new int[k];
         java.util.Arrays.fill(kinds, -1);
-        int nd = -1;
-        float nd2 = Float.MAX_VALUE;
+        int nearest = -1;
+        float nearestDistance = Float.MAX_VALUE;
         for (int i = 0; i < k; i++) {
             if (!inRange[i]) continue;
             float d = (float) Math.hypot(xs[i] - wx, ys[i] - wy);
-            if (d <= STRIKING_DISTANCE && d < nd2) { nd2 = d; nd = i; }
+            if (d <= STRIKING_DISTANCE && d < nearestDistance) { nearestDistance = d; nearest = i; }
         }
         float strikeX = wx, strikeY = wy;
-        if (nd >= 0) {
-            strikeX = xs[nd]; strikeY = ys[nd];
-            kinds[nd] = dmgRoll < pKill ? KILL : DIRECT;
+        if (nearest >= 0) {
+            strikeX = xs[nearest]; strikeY = ys[nearest];
+            kinds[nearest] = dmgRoll < pKill ? KILL : DIRECT;
         }
         point[0] = strikeX; point[1] = strikeY;
         // bystanders are measured from the landing spot
         for (int i = 0; i < k; i++) {
-            if (i == nd || !solid[i]) continue;
+            if (i == nearest || !solid[i]) continue;
             float d = (float) Math.hypot(xs[i] - strikeX, ys[i] - strikeY);
             if (d <= SIDE_FLASH) kinds[i] = SIDE;
             else if (d <= GROUND_CURRENT) kinds[i] = GROUND;
