@@ -77,13 +77,12 @@ public final class DeepSnow {
         if (!(target instanceof zombie.characters.IsoPlayer)) return;
         zombie.characters.IsoPlayer p = (zombie.characters.IsoPlayer) target;
         options();
-        float base = 1f, mine = base;
+        float base = 1f;
         float d = depthOf(p); // per player on a server; global otherwise
         if (enabled && d > 0 && p.getVehicle() == null && p.getZ() < 0.5f && p.isOutside()) {
-            mine = factorFor(d, slowdown, true);
-            base = mine;
+            base = factorFor(d, slowdown, true);
         }
-        if (p.isLocalPlayer()) factor = mine;
+        if (p.isLocalPlayer()) factor = base;
         if (base >= 0.999f) return;
         // scale the WalkSpeed/RunSpeed variables
         p.setVariable("WalkSpeed", p.getVariableFloat("WalkSpeed", 1f) * base);

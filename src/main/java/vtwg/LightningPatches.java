@@ -18,10 +18,8 @@ public final class LightningPatches {
             try {
                 long packed = Lightning.onStrike(x, y, lightning);
                 if (packed != Long.MIN_VALUE) {
-                    int boltX = (int) (packed >> 32);
-                    int boltY = (int) packed;
-                    x = boltX;
-                    y = boltY;
+                    x = (int) (packed >> 32);
+                    y = (int) packed;
                 }
             } catch (Throwable t) {}
         }
