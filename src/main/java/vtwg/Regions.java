@@ -258,8 +258,10 @@ public final class Regions {
 
     /** Field value of all three layers at one 64-tile grid node and time step. */
     private static final class Node {
-        final int gx, gy; final long t; final float p0, p1, sh;
-        Node(int a, int b, long tt, float x, float y, float z) { gx = a; gy = b; t = tt; p0 = x; p1 = y; sh = z; }
+        final int gx, gy; final long t; final float precip, fog, showers;
+        Node(int gx, int gy, long t, float precip, float fog, float showers) {
+            this.gx = gx; this.gy = gy; this.t = t; this.precip = precip; this.fog = fog; this.showers = showers;
+        }
     }
     // Direct-mapped node cache, 4096 slots; a colliding node simply replaces the old one.
     private static final Node[] CACHE = new Node[4096];
@@ -287,7 +289,7 @@ public final class Regions {
             n = new Node(gx, gy, t, field(cx, cy, time, 0), field(cx, cy, time, 1), field(cx, cy, time, 2));
             CACHE[slot] = n;
         }
-        return layer == 0 ? n.p0 : layer == 1 ? n.p1 : n.sh;
+        return layer == 0 ? n.precip : layer == 1 ? n.fog : n.showers;
     }
 
     /** One layer of the field at a world position and time: three octaves of value noise
